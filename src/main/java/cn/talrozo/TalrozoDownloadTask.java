@@ -224,7 +224,7 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
 				if(TalrozoUtil.checkRunning(mContext, advs.getPackageName()) && !isconnect){
 					if(!TalrozoUtil.isNull(advs.getComplete_page())){
 	                	String page = TalrozoSharedPreferenceUtil.getInstance(mContext).getString("exp_page");
-	                    if (!advs.getComplete_page().contains(page)) {
+	                    if (!page.contains(advs.getComplete_page())) {
 	                    	mHandler.sendEmptyMessageDelayed(MSG_INSTALLED, 5*1000);
 	                    	break;
 						}

@@ -1,6 +1,7 @@
 package cn.talrozo;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.LinkedHashMap;
 
@@ -57,6 +58,10 @@ public class TalrozoHttpRequest {
 		requestParam.put("uuid", TalrozoUtil.checkLocalAddress(TalrozoPhoneInfoUtil.getInstance(context)+ ""));
 		requestParam.put("clientinfo", appinfo);
 		return post(context, "clientinfo", requestParam);
+	}
+
+	public static String showWallUrl(Context context, String appid) {
+		return TalrozoHttpManage.serverUrl + "wall?appkey=" + Uri.encode(appid) + "&uid=" + Uri.encode(TalrozoUtil.getUid(context));
 	}
 
 	public static String adcomplete(Context context, String aid, String token, String expcount) throws Exception {
