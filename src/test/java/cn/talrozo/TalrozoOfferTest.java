@@ -102,7 +102,10 @@ public class TalrozoOfferTest {
 		follow("com.example.wordquest");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertEquals("error 该任务的奖励已发放", answers.next());
-		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 5000; TalrozoOffersActivity.showTips == null || TalrozoOffersActivity.showTips.isEmpty(); Thread.sleep(20)) {
+			assertTrue("no tip for the wall", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		controller.pause().resume();
 		assertEquals("该任务的奖励已发放", ShadowToast.getTextOfLatestToast());
 	}
