@@ -83,8 +83,9 @@ class TalrozoHttpManage {
 				result.write(data, 0, count);
 			}
 			input.close();
-			TalrozoLog.v(url, result.toString("utf-8"));
-			return result.toString("utf-8");
+			String answer = result.toString("utf-8");
+			TalrozoLog.v(url, answer);
+			return answer;
 		} catch (TalrozoConnectionException e) {
 			throw e;
 		} catch (Exception e) {
