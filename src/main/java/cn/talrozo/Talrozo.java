@@ -15,8 +15,8 @@ public final class Talrozo {
     public static final int CONSUME_SCORE = 3;
     public static final int DOWN_SCORE = 4;
     
-    protected static final int HANLER_ERROR = 10001;
-    protected static final int HANLER_SENOR = 10002;
+    protected static final int HANDLER_ERROR = 10001;
+    protected static final int HANDLER_SENOR = 10002;
     
     private Context context;
     private static Talrozo talrozo = null;
@@ -142,7 +142,7 @@ public final class Talrozo {
 								offerScoreListener.talrozoErrorListener(json.optString("errormsg"));
 							}
 							Message msg = new Message();
-							msg.what = HANLER_ERROR;
+							msg.what = HANDLER_ERROR;
 							msg.obj = json.optString("errormsg");
 							offerHandler.sendMessage(msg);
 						}
@@ -321,7 +321,7 @@ public final class Talrozo {
         {
         switch(msg.what)
         {
-             case HANLER_ERROR:
+             case HANDLER_ERROR:
             	 TalrozoOffersActivity.addShowTips(msg.obj + "");
                   break;
              default:

@@ -51,7 +51,7 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
 		return isDownloading;
 	}
 	
-	private long lenghtOfFile;
+	private long lengthOfFile;
 	private long curTotal;
 
 	@Override  
@@ -101,7 +101,7 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
 		try {   
 			URL url = new URL(params[0]);
 			connect = (HttpURLConnection) url.openConnection();
-			lenghtOfFile = connect.getContentLength();
+			lengthOfFile = connect.getContentLength();
 			input = new BufferedInputStream(connect.getInputStream()); 
 			output = new FileOutputStream(filePath);
 			byte data[] = new byte[4096];  
@@ -159,14 +159,14 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
 	private boolean progressUpdate() {
 		long count = curTotal;
 		String contentTitle = advs.getAppname().replace(".apk", "");
-		double pro1 = (double)count/(double)lenghtOfFile;
+		double pro1 = (double)count/(double)lengthOfFile;
 		int pro = (int) (pro1*100);
 		String contentText = "正在下载 " + String.valueOf(pro) + "%";
 		if (notification != null) {
 			notification.setLatestEventInfo(mContext, contentTitle, contentText, pendingIntent);
 			mNotificationManager.notify(0, notification);
 		}
-		return curTotal >=lenghtOfFile;
+		return curTotal >=lengthOfFile;
 	}
 	
 	private void clearNotification() {
