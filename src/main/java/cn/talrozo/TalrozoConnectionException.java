@@ -8,8 +8,8 @@ public class TalrozoConnectionException extends Exception {
 		super(msg);
 	}
 
-	public TalrozoConnectionException(int msg) {
-		super(String.valueOf(msg));
+	public TalrozoConnectionException(int code) {
+		super(String.valueOf(code));
 	}
 	
 	public TalrozoConnectionException(Exception e){
@@ -20,8 +20,8 @@ public class TalrozoConnectionException extends Exception {
 		super(msg, e);
 	} 
 
-	public TalrozoConnectionException(int msg, Throwable e) {
-		super(String.valueOf(msg), e);
+	public TalrozoConnectionException(int code, Throwable e) {
+		super(String.valueOf(code), e);
 	} 
 
 }

@@ -17,7 +17,7 @@ public class TalrozoHttpRequest {
 		return flag ;
 	}
 
-	public static long initApp(Context context, String type, String adsids) {
+	public static long initApp(Context context, String channel, String clientUid) {
 		LinkedHashMap<String, Object> requestParam = new LinkedHashMap<String, Object>();
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
@@ -37,7 +37,7 @@ public class TalrozoHttpRequest {
 		requestParam.put("resolution", "");
 		requestParam.put("channel", Talrozo.channelID);
 
-		requestParam.put("param0", adsids);
+		requestParam.put("param0", clientUid);
 
 		return post(context, "initapp", requestParam);
 	}
@@ -84,20 +84,20 @@ public class TalrozoHttpRequest {
 		return json;
 	}
 
-	public static String awardscore(Context context, int anum) throws Exception {
+	public static String awardscore(Context context, int amount) throws Exception {
 		LinkedHashMap<String, Object> requestParam = new LinkedHashMap<String, Object>();
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
-		requestParam.put("award",anum);
+		requestParam.put("award",amount);
 		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "awardscore", requestParam, System.currentTimeMillis());
 		return json;
 	}
 
-	public static String consumescore(Context context, int anum) throws Exception {
+	public static String consumescore(Context context, int amount) throws Exception {
 		LinkedHashMap<String, Object> requestParam = new LinkedHashMap<String, Object>();
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
-		requestParam.put("consume",anum);
+		requestParam.put("consume",amount);
 		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "consumescore", requestParam, System.currentTimeMillis());
 		return json;
 	}
