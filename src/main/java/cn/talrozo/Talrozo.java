@@ -182,9 +182,7 @@ public final class Talrozo {
 				        if (json.optInt("status") == 200) {
 				        	int allscore = json.optInt("totalscore");
 				        	String unit = json.optString("unit");
-				        	String appid = "";
-				        	String appname = "";
-							listener.talrozoScoreListener(ALL_SCORE, allscore, 0, unit, appid ,appname);
+							listener.talrozoScoreListener(ALL_SCORE, allscore, 0, unit, "", "");
 						}else{
 							listener.talrozoErrorListener(json.optString("errormsg"));
 						}
@@ -225,9 +223,7 @@ public final class Talrozo {
                         	int allscore = json.optInt("totalscore");
                         	String unit = json.optString("unit");
                         	int consume = json.optInt("consume");
-                        	String appid = "";
-                        	String appname = "";
-                            listener.talrozoScoreListener(CONSUME_SCORE, allscore, consume,unit ,appid ,appname);
+                            listener.talrozoScoreListener(CONSUME_SCORE, allscore, consume, unit, "", "");
                         }else{
                         	listener.talrozoErrorListener(json.optString("errormsg"));
                         }
@@ -268,9 +264,7 @@ public final class Talrozo {
                         	int allscore = json.optInt("totalscore");
                         	String unit = json.optString("unit");
                         	int award = json.optInt("award");
-                        	String appid = "";
-                        	String appname = "";
-                            listener.talrozoScoreListener(AWARD_SCORE, allscore, award, unit,appid ,appname );
+                            listener.talrozoScoreListener(AWARD_SCORE, allscore, award, unit, "", "");
                         }else{
                         	listener.talrozoErrorListener(json.optString("errormsg"));
                         }

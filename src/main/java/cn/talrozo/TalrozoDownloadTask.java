@@ -157,9 +157,8 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
     }
 	
 	private boolean progressUpdate() {
-		long count = curTotal;
 		String contentTitle = advs.getAppname().replace(".apk", "");
-		double pro1 = (double)count/(double)lengthOfFile;
+		double pro1 = (double)curTotal/lengthOfFile;
 		int pro = (int) (pro1*100);
 		String contentText = "正在下载 " + String.valueOf(pro) + "%";
 		if (notification != null) {
@@ -206,11 +205,9 @@ public class TalrozoDownloadTask extends AsyncTask<String, Long, String> {
 		                	}
 	                	}
 					}
-					String expdes = "";
-					expdes = advs.getComplete_require();
 					Message msg1 = new Message();
 					msg1.what = MSG_SHOW;
-					msg1.obj = expdes;
+					msg1.obj = advs.getComplete_require();
 					mHandler.sendMessageDelayed(msg1, UPDATE_TIME);
 					
 					mHandler.sendEmptyMessageDelayed(MSG_INSTALLED, 2*60*1000);

@@ -72,16 +72,14 @@ public class TalrozoHttpRequest {
 		requestParam.put("token",token);
 		requestParam.put("param0", TalrozoSharedPreferenceUtil.getInstance(context).getString("client_uid"));
 		requestParam.put("expcount", expcount);
-		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "adcomplete", requestParam, System.currentTimeMillis());
-		return json;
+		return TalrozoHttpManage.getInstance(context).synRequest(context, "adcomplete", requestParam, System.currentTimeMillis());
 	}
 
 	public static String totalscore(Context context) throws Exception {
 		LinkedHashMap<String, Object> requestParam = new LinkedHashMap<String, Object>();
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
-		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "totalscore", requestParam, System.currentTimeMillis());
-		return json;
+		return TalrozoHttpManage.getInstance(context).synRequest(context, "totalscore", requestParam, System.currentTimeMillis());
 	}
 
 	public static String awardscore(Context context, int amount) throws Exception {
@@ -89,8 +87,7 @@ public class TalrozoHttpRequest {
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
 		requestParam.put("award",amount);
-		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "awardscore", requestParam, System.currentTimeMillis());
-		return json;
+		return TalrozoHttpManage.getInstance(context).synRequest(context, "awardscore", requestParam, System.currentTimeMillis());
 	}
 
 	public static String consumescore(Context context, int amount) throws Exception {
@@ -98,7 +95,6 @@ public class TalrozoHttpRequest {
 		requestParam.put("appkey", Talrozo.appID);
 		requestParam.put("uid", TalrozoUtil.getUid(context));
 		requestParam.put("consume",amount);
-		String json = TalrozoHttpManage.getInstance(context).synRequest(context, "consumescore", requestParam, System.currentTimeMillis());
-		return json;
+		return TalrozoHttpManage.getInstance(context).synRequest(context, "consumescore", requestParam, System.currentTimeMillis());
 	}
 }
