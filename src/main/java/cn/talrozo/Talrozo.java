@@ -105,7 +105,7 @@ public final class Talrozo {
     	offerScoreListener = _offerScoreListener;
 		String url = TalrozoHttpRequest.showWallUrl(context, appID);
 		Intent i = new Intent(context, TalrozoOffersActivity.class);
-		i.putExtra("Talrozo_offer_url", url);
+		i.putExtra(TalrozoOffersActivity.Talrozo_OFFER_URL, url);
 		context.startActivity(i);
 	}
 
